@@ -152,12 +152,11 @@ public class HiveVisitUtils
                     break;
                 i=fin;
             }
-            // The first entry is cut from its start; any later entry is cut from one character
-            // before i, so the character just before that entry goes with it.
+            // The entry is cut from its start i to its '}': the '}' of the entry before it stays.
             if(i==0)
                 tmp=tmp.substring(fin+1);
             else
-                tmp=tmp.substring(0,i-1)+tmp.substring(fin+1);
+                tmp=tmp.substring(0,i)+tmp.substring(fin+1);
         }
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("visit",tmp).apply();
     }
@@ -179,10 +178,11 @@ public class HiveVisitUtils
         sR = sR.substring(sR.indexOf("/")+1);
         int n= sR.indexOf('*');
         // The next '*' begins the following section. The character before it, its '/' separator,
-        // is dropped too. If no '*' is found, the rest of the string is kept.
+        // is dropped too. If no '*' is found, the rest of the string is kept. Every hive then ends
+        // with a line end, the last one too.
         if(n > 1)
             sR = sR.substring(0, n - 1);
-        sR = sR.replace('/', '\n');
+        sR = sR.replace('/', '\n') + "\n";
         sOut += "{";
     }
 
