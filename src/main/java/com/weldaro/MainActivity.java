@@ -181,9 +181,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             while (!HiveVisitUtils.vis) {
-                try { HiveVisitUtils.fromPC = input.readLine();
-                    if (HiveVisitUtils.fromPC != null) {
+                try { String line = input.readLine();  // lu ici, remis à fromPC sur le fil de l'écran
+                    if (line != null) {
                         runOnUiThread(() -> { String s;
+                                          HiveVisitUtils.fromPC = line;
                                           if (HiveVisitUtils.isConfig(HiveVisitUtils.fromPC, true)) {
                                               PreferenceManager.getDefaultSharedPreferences(HiveVisitUtils.ctx).edit().putString("config", HiveVisitUtils.fromPC).apply();
                                               HiveVisitUtils.sConfig= HiveVisitUtils.fromPC;
@@ -193,10 +194,15 @@ public class MainActivity extends AppCompatActivity {
                                           } else { s = getCde();
                                                    if (!s.isEmpty() && s.charAt(0) == '\"') { inf.setText("\n\n" + s.substring(1, s.length() - 1)); } }
                                           new Thread(new outThread(s)).start(); });  // renvoie réponse à PC
-                    } else { serverSocket.close();  // libère le port avant une nouvelle écoute
+                    } else { input.close();  // ferme la connexion du client
+                             serverSocket.close();  // libère le port avant une nouvelle écoute
                              connectThread = new Thread(new connectThread());
                              connectThread.start();
-                             return; } } catch (IOException e) { e.printStackTrace();   } } } }
+                             return; } } catch (IOException e) { e.printStackTrace();  // connexion coupée: comme une déconnexion
+                                                                 try { input.close(); serverSocket.close(); } catch (IOException e2) { e2.printStackTrace(); }
+                                                                 connectThread = new Thread(new connectThread());
+                                                                 connectThread.start();
+                                                                 return; } } } }
 
     class outThread implements Runnable {
         private String message;

@@ -78,6 +78,7 @@ public class VisitActivity extends AppCompatActivity {
                         tvResult.setVisibility(View.VISIBLE);
                         grille.setVisibility(View.VISIBLE);
                         tvOut.setVisibility(View.VISIBLE);
+                        lstOut.add(HiveVisitUtils.sOut.length()); // position début ligne
                         HiveVisitUtils.sOut += 'U' + HiveVisitUtils.rCour + '`';
                         tvOut.append("Travail sur la colonie ");
                         tvOut.append(HiveVisitUtils.coul(" " + HiveVisitUtils.rCour + " \n", 'N', 'C'));
@@ -249,6 +250,7 @@ public class VisitActivity extends AppCompatActivity {
             edRem.setText(""); }
         if (choixMenuOk) {
             String sTmp = tvResult.getText().toString();
+            tvResult.setText("");  // la quantité n'est pas relue comme un plan
             String sR = sCode + sTmp;
             lstOut.add(HiveVisitUtils.sOut.length()); // position début ligne
             HiveVisitUtils.sOut += sR;
@@ -268,8 +270,8 @@ public class VisitActivity extends AppCompatActivity {
         tvNatur.setVisibility(View.INVISIBLE);
         s = tvResult.getText().toString();
         if (!s.isEmpty() && !Character.isDigit(s.charAt(0)) ) {
+             lstOut.add(HiveVisitUtils.sOut.length()); // position début ligne
              if (s.length() > 1) {
-                 lstOut.add(HiveVisitUtils.sOut.length()); // position début ligne
                  HiveVisitUtils.sOut += "J0" + s + "`"; }
              tvOut.append("Plan du corps: ");
              tvOut.append(HiveVisitUtils.coul(s + "\n", 'O', 'N')); }

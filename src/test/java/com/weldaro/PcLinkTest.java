@@ -25,13 +25,28 @@ import java.net.Socket;
 @RunWith(RobolectricTestRunner.class)
 public class PcLinkTest {
 
+    Socket socket;
     BufferedReader in;
     PrintWriter out;
+
+    void connect() throws Exception {
+        socket = null;
+        while (socket == null) {
+            try {
+                socket = new Socket(InetAddress.getLoopbackAddress(), MainActivity.SERVER_PORT);
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        socket.setSoTimeout(5000);
+        in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        out = new PrintWriter(socket.getOutputStream());
+    }
 
     String send(String line) throws Exception {
         out.print(line + "\r\n");
         out.flush();
-        while (!in.ready()) {
+        for (int i = 0; i < 500 && !in.ready(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -42,16 +57,7 @@ public class PcLinkTest {
     public void configurationAndCommands() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-        Socket socket = null;
-        while (socket == null) {
-            try {
-                socket = new Socket(InetAddress.getLoopbackAddress(), MainActivity.SERVER_PORT);
-            } catch (IOException e) {
-                Thread.sleep(50);
-            }
-        }
-        in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-        out = new PrintWriter(socket.getOutputStream());
+        connect();
 
         String config = "2/*Rucher A/R1/R2/*Rucher B/R3";
         assertEquals("Configuration valide", send(config));
@@ -76,6 +82,15 @@ public class PcLinkTest {
         assertFalse(prefs.contains("config"));
         assertEquals("\n\nConfiguration effacée", a.inf.getText().toString());
         assertEquals(View.INVISIBLE, a.visitButton.getVisibility());
+
+        socket.setSoLinger(true, 0);
+        socket.close();  // the connection is reset: the phone listens again
+        for (int i = 0; i < 500 && !a.con.getText().toString().equals(" Aucun client"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        connect();
+        assertEquals("Configuration valide", send(config));
         socket.close();
     }
 }

@@ -117,13 +117,17 @@ public class VisitActivityTest {
     }
 
     @Test
-    public void oneApiaryEraseWithNothingAndQuitRefused() {
+    public void oneApiaryEraseAndQuitRefused() {
         startVisit("1/*Rucher A/R1/R2");
         assertEquals("WeldaRo - Rucher A", v.getTitle().toString());
         assertEquals(" Colonie visitée ?|R1|R2|", rows());
 
         shadowOf(v).clickMenuItem(R.id.erase_last);
         assertEquals("Action impossible", ShadowToast.getTextOfLatestToast());
+        choose(1);
+        shadowOf(v).clickMenuItem(R.id.erase_last);  // the colony's line goes with its record
+        assertEquals("", ((TextView) v.findViewById(R.id.tv_out)).getText().toString());
+        assertEquals("{", HiveVisitUtils.sOut);
 
         shadowOf(v).clickMenuItem(R.id.quit_appli);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
