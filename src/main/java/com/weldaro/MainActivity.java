@@ -181,10 +181,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             while (!HiveVisitUtils.vis) {
-                try { String line = input.readLine();  // lu ici, remis à fromPC sur le fil de l'écran
+                try { String line;
+                      try { line = input.readLine(); } catch (IOException e) { e.printStackTrace(); line = null; }  // connexion coupée: comme une déconnexion
                     if (line != null) {
+                        String lu = line;  // remis à fromPC sur le fil de l'écran
                         runOnUiThread(() -> { String s;
-                                          HiveVisitUtils.fromPC = line;
+                                          HiveVisitUtils.fromPC = lu;
                                           if (HiveVisitUtils.isConfig(HiveVisitUtils.fromPC, true)) {
                                               PreferenceManager.getDefaultSharedPreferences(HiveVisitUtils.ctx).edit().putString("config", HiveVisitUtils.fromPC).apply();
                                               HiveVisitUtils.sConfig= HiveVisitUtils.fromPC;
@@ -198,11 +200,7 @@ public class MainActivity extends AppCompatActivity {
                              serverSocket.close();  // libère le port avant une nouvelle écoute
                              connectThread = new Thread(new connectThread());
                              connectThread.start();
-                             return; } } catch (IOException e) { e.printStackTrace();  // connexion coupée: comme une déconnexion
-                                                                 try { input.close(); serverSocket.close(); } catch (IOException e2) { e2.printStackTrace(); }
-                                                                 connectThread = new Thread(new connectThread());
-                                                                 connectThread.start();
-                                                                 return; } } } }
+                             return; } } catch (IOException e) { e.printStackTrace();   } } } }
 
     class outThread implements Runnable {
         private String message;
