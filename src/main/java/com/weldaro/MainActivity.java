@@ -47,10 +47,10 @@ public class MainActivity extends AppCompatActivity {
         setTitle("   N o t e B e e     (version h)");
         HiveVisitUtils.vis = false;
         HiveVisitUtils.ctx = this;
-        inf = (TextView) findViewById(R.id.tvMessages);
-        ip = (TextView) findViewById(R.id.tvIP);
-        con = (TextView) findViewById(R.id.tvConnect);
-        visitButton = (Button) findViewById(R.id.bVisite);
+        inf = findViewById(R.id.tvMessages);
+        ip = findViewById(R.id.tvIP);
+        con = findViewById(R.id.tvConnect);
+        visitButton = findViewById(R.id.bVisite);
         try {
             SERVER_IP = getLocalIpAddress();
             ipOk = SERVER_IP.length() > 8;
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 
         visitButton.setOnClickListener(v -> gotoVis());
 
-        Button buttonQuit = (Button) findViewById(R.id.bQuit);
+        Button buttonQuit = findViewById(R.id.bQuit);
         buttonQuit.setOnClickListener(v -> { finish();
             System.exit(0);
         });

@@ -106,9 +106,9 @@ public class VisitActivity extends AppCompatActivity {
                     PopupMenu popup = new PopupMenu(this, HiveVisitUtils.sp);
                     popup.getMenuInflater().inflate(mnu, popup.getMenu());
                     popup.setOnMenuItemClickListener(item -> {
-                        String sCom = (String) item.toString();
+                        String sCom = item.toString();
                         chQuant = sCom.charAt(0);
-                        String sCode = (String) getResources().getResourceName(item.getItemId()).split("/")[1];
+                        String sCode = getResources().getResourceName(item.getItemId()).split("/")[1];
                         choixMenuOk = (sCode.charAt(0) != '_');  // _: élément sans code enregistré
                         if (choixMenuOk) { if (chQuant > ' ') sComment += ":"; }
                         sComment += sCom + " ";
