@@ -126,11 +126,11 @@ public class HiveVisitUtils
         d.create().show();
     }
 
-    static void effaceVisite(int idErReturn)
+    static void effaceVisite(int numVisite)
     {
         String tmp;
         // Zero or a negative index clears the whole visit history instead of removing one entry.
-        if(idErReturn <=0)
+        if(numVisite <=0)
         {
             PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove("visit").apply();
             return;
@@ -141,14 +141,14 @@ public class HiveVisitUtils
             // i: start of the current entry, fin: its closing '}'
             int i= -1,c=0,fin;
             // Advances entry by entry: i starts just past the previous '}', fin is the next '}', c
-            // counts entries. There is no end test, so idErReturn must not exceed the number of
+            // counts entries. There is no end test, so numVisite must not exceed the number of
             // stored entries.
             while (true)
             {
                 i++;
                 fin=tmp.indexOf('}',i);
                 c++;
-                if(c >= idErReturn)
+                if(c >= numVisite)
                     break;
                 i=fin;
             }
