@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                  case '3': // retourne le texte de la dernière visite
                      sOut = PreferenceManager.getDefaultSharedPreferences(HiveVisitUtils.ctx).getString("visit", "");
                      if (sOut != null) {
-                         sOut = "h" + sOut;
+                         sOut = HiveVisitUtils.version + sOut;
                      }
                      break;
                  case '5': // redémarre WeldaRo
