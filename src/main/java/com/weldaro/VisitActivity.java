@@ -89,8 +89,7 @@ public class VisitActivity extends AppCompatActivity {
         });
 
         grille.setOnItemClickListener((parent, v, pos, id) -> {
-            TextView txtv = (TextView) v;
-            String s = txtv.getText().toString();
+            String s = ((TextView) v).getText().toString();
             if (gvMode != 1) { sComment = s + " "; }
             switch (gvMode) {
                 case 0:
@@ -251,9 +250,8 @@ public class VisitActivity extends AppCompatActivity {
         if (choixMenuOk) {
             String sTmp = tvResult.getText().toString();
             tvResult.setText("");  // la quantité n'est pas relue comme un plan
-            String sR = sCode + sTmp;
             lstOut.add(HiveVisitUtils.sOut.length()); // position début ligne
-            HiveVisitUtils.sOut += sR;
+            HiveVisitUtils.sOut += sCode + sTmp;
             i = sComment.indexOf('.');
             if (i > 0) {
                tvOut.append(sComment.substring(0,i) + ": ");
