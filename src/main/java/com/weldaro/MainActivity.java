@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
                 inf.setText("Bouton \"Nouvelle visite\"\npour démarrer une visite\n\n");
                 if (ipOk) {
                     inf.append("ou, pour actualiser les ruchers:" +
-                            "\n\nDans VisiBee,\nfrapper la touche \"" + "F8\"");
+                            "\n\nDans VisiBee,\nfrapper la touche \"F8\"");
                     ip.setVisibility(View.VISIBLE);
                     con.setVisibility(View.VISIBLE);
                 } else {
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
             } else { inf.setText("WeldaRo n'est pas configuré.\n");
                 visitButton.setVisibility(View.INVISIBLE);
                 if (ipOk) {
-                    inf.append("\n\nDans VisiBee,\nfrapper la touche \"" + "<\"," +
+                    inf.append("\n\nDans VisiBee,\nfrapper la touche \"<\"," +
                                "\npuis bouton \"Maintenance\"\net \"Configurer WeldaRo\"." );
                 } else {
                     inf.append("Téléphone non connecté..\n\nIl doit être connecté\nen WiFi sur le même\nréseau que VisiBee\n\nQuitter\nConnecter le téléphone\nRedémarrer WeldaRo"); }
