@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.Callable;
 
 /** The test is the PC program: it talks to MainActivity over port 6000. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +44,18 @@ public class PcLinkTest {
         out = new PrintWriter(socket.getOutputStream());
     }
 
-    String send(String line) throws Exception {
-        out.print(line + "\r\n");
-        out.flush();
-        for (int i = 0; i < 500 && !in.ready(); i++) {
+    /** Runs the screen's thread until done, for five seconds at most. */
+    void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    String send(String line) throws Exception {
+        out.print(line + "\r\n");
+        out.flush();
+        idleUntil(in::ready);
         return in.readLine();
     }
 
@@ -85,10 +91,7 @@ public class PcLinkTest {
 
         socket.setSoLinger(true, 0);
         socket.close();  // the connection is reset: the phone listens again
-        for (int i = 0; i < 500 && !a.con.getText().toString().equals(" Aucun client"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> a.con.getText().toString().equals(" Aucun client"));
         connect();
         assertEquals("Configuration valide", send(config));
         socket.close();
